@@ -1,0 +1,5 @@
+package com.evlaria.ringdimmer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

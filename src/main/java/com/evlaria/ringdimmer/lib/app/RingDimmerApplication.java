@@ -1,0 +1,38 @@
+package com.evlaria.ringdimmer.lib.app;
+
+import android.app.Application;
+
+import com.bugsense.trace.BugSenseHandler;
+import com.evlaria.android.Log;
+import com.evlaria.android.util.AndroidUtils;
+import com.evlaria.android.util.SettingUtils;
+
+public abstract class RingDimmerApplication extends Application {
+   @Override
+   public void onCreate() {
+      super.onCreate();
+
+      BugSenseHandler.setup(this, "YOUR_BUGSENSE_API_KEY");
+      Log.configureRemote(this, "http://www.logs.example/logging.php", "RingDimmer", !AndroidUtils.isRelease(this));
+      
+      int boostVersionCode = 13;
+      // One-time upgrade step for installs last run below version 13. It adds 3 to any stored
+      // boost, for example 2 becomes 5.
+      if (SettingUtils.get(this, "VERSION_CODE", 0) < boostVersionCode) {
+         int boost = 3;
+         int previousVolumeBoost = SettingUtils.get(this, "VOLUME_BOOST", 0);
+         SettingUtils.save(this, "VOLUME_BOOST", (previousVolumeBoost + boost));
+      }
+
+      try {
+         // Recording the current version keeps the boost from being added again on later starts.
+         // If the lookup fails the version is not saved, and the boost is added again on the next
+         // start.
+         int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+         SettingUtils.save(this, "VERSION_CODE", versionCode);
+      }
+      catch (Exception e) { /* Do nothing */ }
+   }
+   
+   public abstract Class<?> getNotificationIntentClass();
+}
