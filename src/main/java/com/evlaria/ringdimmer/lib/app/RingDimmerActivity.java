@@ -473,6 +473,8 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
       }
 
       public void onStartTrackingTouch(SeekBar seekBar) {
+         // Read once as the drag starts, so letting go puts back the level from before the drag.
+         mOriginalStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
       }
 
       public void onStopTrackingTouch(SeekBar seekBar) {
@@ -489,9 +491,6 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
 
       void postSetVolume(int progress) {
          mLastProgress = progress;
-         // Read again on every drag step, so after the first post it holds the value just set by
-         // run, not the level before the drag.
-         mOriginalStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
          // Coalesces fast drags so that only the latest progress is applied.
          mHandler.removeCallbacks(this);
          mHandler.post(this);

@@ -32,7 +32,7 @@ public class RingDimmerHelper {
 		try {
 			// Both packages must be installed and signed with the same key to count as upgraded;
 			// any exception returns the caller's default instead.
-			final int sigResult = pm.checkSignatures("com.example.ringdimmer.free", "com.example.ringdimmer");
+			final int sigResult = pm.checkSignatures("com.evlaria.ringdimmer.free", "com.evlaria.ringdimmer");
 			return (sigResult == PackageManager.SIGNATURE_MATCH);
 		} catch (Exception e) {
 			//Just in case:
