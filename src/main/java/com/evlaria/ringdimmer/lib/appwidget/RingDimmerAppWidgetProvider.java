@@ -156,9 +156,11 @@ public class RingDimmerAppWidgetProvider extends AppWidgetProvider {
 			}
 		}
 		
-		// Runs on every broadcast, including the standard widget ones, so the views and listener
-		// are refreshed each time.
-		updateWidget(context);
+		// Runs on every broadcast but the last widget's removal, so the views and listener are
+		// refreshed each time and the listener that onDisabled stopped is not started again.
+		if (!AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
+			updateWidget(context);
+		}
 	}
 	
 	/**
