@@ -196,8 +196,8 @@ public class ToggleView extends CheckBox {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width is forced to half the background plus half the button. For example, 120 and 40
-        // give 80. The halves come from the last layout, so they are 0 before the first one.
-        super.onMeasure(MeasureSpec.makeMeasureSpec((int) (mBackgroundHalfWidth + mButtonHalfWidth), MeasureSpec.EXACTLY),
+        // give 80. The halves are taken from the drawables, so the first measure already has them.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(mBackgroundDrawable.getIntrinsicWidth() / 2 + mButtonDrawable.getIntrinsicWidth() / 2, MeasureSpec.EXACTLY),
                 heightMeasureSpec);
     }
 
