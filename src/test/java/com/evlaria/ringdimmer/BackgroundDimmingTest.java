@@ -9,8 +9,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.evlaria.android.util.SettingUtils;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +105,14 @@ public class BackgroundDimmingTest {
 
     @Test
     public void bootCompletedReschedulesAndDimsALoudRoomToFullVolume() throws InterruptedException {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         room(LOUD);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         waitForUpdate(0);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertEquals(125000L, alarms.peekNextScheduledAlarm().interval);
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), audioManager.getStreamVolume(AudioManager.STREAM_RING));
     }
