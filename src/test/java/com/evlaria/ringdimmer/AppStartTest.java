@@ -16,8 +16,6 @@ import com.evlaria.ringdimmer.app.RingDimmerApplication;
 import com.evlaria.ringdimmer.lib.AudioMeter;
 import com.evlaria.ringdimmer.lib.R;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +31,7 @@ public class AppStartTest {
     @Test
     public void launcherActivityShowsTheSettingsScreen() throws InterruptedException {
         // A room at 55 dB, half way up the meter's 30 to 80 dB.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (short) 563);
-                return size;
-            }
-        });
+        BackgroundDimmingTest.room(563);
         assertTrue(RuntimeEnvironment.getApplication() instanceof RingDimmerApplication);
         ActivityController<RingDimmerActivity> controller = Robolectric.buildActivity(RingDimmerActivity.class).setup();
         RingDimmerActivity activity = controller.get();

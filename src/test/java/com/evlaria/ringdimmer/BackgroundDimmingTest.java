@@ -60,7 +60,7 @@ public class BackgroundDimmingTest {
     }
 
     /** Feeds the microphone a steady tone of the given amplitude. */
-    private static void room(final long amplitude) {
+    static void room(final long amplitude) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
