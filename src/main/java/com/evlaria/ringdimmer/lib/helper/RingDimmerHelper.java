@@ -14,6 +14,7 @@ import com.evlaria.android.Log;
 import com.evlaria.android.util.SettingUtils;
 import com.evlaria.ringdimmer.lib.R;
 import com.evlaria.ringdimmer.lib.app.RingDimmerApplication;
+import com.evlaria.ringdimmer.lib.receiver.UpdateReceiver;
 
 import java.util.Date;
 
@@ -120,7 +121,7 @@ public class RingDimmerHelper {
 	public static void cancelRepeatingAlarm(Context context) {
 		// The action and request code 0 must match setupRepeatingAlarm's intent, or cancel will
 		// not find the scheduled alarm.
-		Intent intent = new Intent("com.evlaria.ringdimmer.intent.action.UPDATE");
+		Intent intent = new Intent(UpdateReceiver.ACTION_UPDATE);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
@@ -323,7 +324,7 @@ public class RingDimmerHelper {
 		//Store the alarm interval
 		SettingUtils.save(context, "ALARM_INTERVAL", alarmInterval);
 		//Setup a new alarm to trigger the receiver
-		Intent intent = new Intent("com.evlaria.ringdimmer.intent.action.UPDATE");
+		Intent intent = new Intent(UpdateReceiver.ACTION_UPDATE);
 		// Request code 0 and the UPDATE action make this the same PendingIntent that
 		// cancelRepeatingAlarm cancels. Cancelling it before scheduling ensures only one repeating
 		// alarm exists.
