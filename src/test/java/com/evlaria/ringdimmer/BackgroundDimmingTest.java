@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -20,6 +21,7 @@ import com.evlaria.ringdimmer.lib.receiver.UpdateReceiver;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,13 +96,17 @@ public class BackgroundDimmingTest {
     // Android makes a new receiver for each broadcast; Robolectric keeps one, whose sample totals
     // carry over, so each room gets a test of its own.
     @Test
-    public void alarmDimsAQuietRoomToTheMinimum() throws InterruptedException {
+    public void alarmDimsAQuietRoomToTheMinimum() throws Exception {
         RingDimmerHelper.setupRepeatingAlarm(app, true);
         assertEquals(125000L, alarms.peekNextScheduledAlarm().interval);
         room(QUIET);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         waitForUpdate(0);
         assertEquals(1, audioManager.getStreamVolume(AudioManager.STREAM_RING));
+        // The broadcast is held open through the sampling and let go at its end.
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(UpdateReceiver.ACTION_UPDATE)).get(0);
+        assertTrue(shadowOf(receiver).wentAsync());
+        shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -136,6 +142,11 @@ public class BackgroundDimmingTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, completions());
         assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_RING));
+
+        // A boot reschedules the alarm even when its update is skipped.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(125000L, alarms.peekNextScheduledAlarm().interval);
     }
 
     @Test

@@ -98,7 +98,8 @@ public class LibraryTest {
                 .addAttribute(R.attr.foregroundDrawable, "@drawable/appwidget_settings_ind_off_r_holo")
                 .addAttribute(R.attr.buttonDrawable, "@drawable/appwidget_settings_ind_on_c_holo")
                 .build());
-        toggle.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        int any = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        toggle.measure(any, any);
         toggle.layout(0, 0, toggle.getMeasuredWidth(), toggle.getMeasuredHeight());
         int width = toggle.getWidth();
         assertEquals(24, width);
@@ -127,6 +128,24 @@ public class LibraryTest {
         touch(toggle, MotionEvent.ACTION_DOWN, 8);
         touch(toggle, MotionEvent.ACTION_UP, 8);
         assertFalse(toggle.isChecked());
+
+        // A scroll parent that takes a drag over leaves the next tap a tap.
+        toggle.setEnabled(true);
+        touch(toggle, MotionEvent.ACTION_DOWN, 8);
+        touch(toggle, MotionEvent.ACTION_MOVE, 14);
+        touch(toggle, MotionEvent.ACTION_CANCEL, 14);
+        touch(toggle, MotionEvent.ACTION_DOWN, 8);
+        touch(toggle, MotionEvent.ACTION_UP, 8);
+        assertTrue(toggle.isChecked());
+
+        // Made in code, it has no drawables and lays out, draws and toggles empty.
+        ToggleView plain = new ToggleView(RuntimeEnvironment.getApplication());
+        plain.measure(any, any);
+        plain.layout(0, 0, plain.getMeasuredWidth(), plain.getMeasuredHeight());
+        plain.draw(canvas);
+        touch(plain, MotionEvent.ACTION_DOWN, 0);
+        touch(plain, MotionEvent.ACTION_UP, 0);
+        assertTrue(plain.isChecked());
     }
 
     @Test

@@ -216,6 +216,10 @@ public class SettingsScreenTest {
         activity.getListView().performItemClick(null, preference.getOrder(), 0);
         SeekBar seekBar = (SeekBar) preference.getDialog().findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        // A tap on the thumb puts back the volume it found.
+        drag.onStartTrackingTouch(seekBar);
+        drag.onStopTrackingTouch(seekBar);
+        assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 
         drag.onStartTrackingTouch(seekBar);
         drag.onProgressChanged(seekBar, 2, true);

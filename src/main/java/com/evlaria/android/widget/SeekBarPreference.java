@@ -80,6 +80,7 @@ public class SeekBarPreference extends DialogPreference {
         mLeftText = a.getString(0);
         mMiddleText = a.getString(1);
         mRightText = a.getString(2);
+        a.recycle();
     }
 
     @Override

@@ -154,7 +154,9 @@ public class ToggleView extends CheckBox {
             mButtonDrawable.draw(mCanvas);
         }
 
-        canvas.drawBitmap(mBitmap, 0, 0, null);
+        // A view without drawables measures to zero width and has no bitmap to show.
+        if (mBitmap != null)
+            canvas.drawBitmap(mBitmap, 0, 0, null);
 
         // Keep redrawing until setPositionX reaches an end and clears mIsAnimating.
         if (mIsAnimating)
@@ -163,11 +165,15 @@ public class ToggleView extends CheckBox {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // All four drawables must be set, or layout throws.
-        mBackgroundDrawable.setBounds(0, 0, right - left, bottom - top);
-        mMaskDrawable.setBounds(0, 0, right - left, bottom - top);
-        mForegroundDrawable.setBounds(0, 0, right - left, bottom - top);
-        mButtonDrawable.setBounds(getIntrinsicBounds(mButtonDrawable));
+        // A drawable left out, as in a view made in code, is skipped here as in onDraw.
+        if (mBackgroundDrawable != null)
+            mBackgroundDrawable.setBounds(0, 0, right - left, bottom - top);
+        if (mMaskDrawable != null)
+            mMaskDrawable.setBounds(0, 0, right - left, bottom - top);
+        if (mForegroundDrawable != null)
+            mForegroundDrawable.setBounds(0, 0, right - left, bottom - top);
+        if (mButtonDrawable != null)
+            mButtonDrawable.setBounds(getIntrinsicBounds(mButtonDrawable));
 
         mBackgroundBounds = getIntrinsicBounds(mBackgroundDrawable);
         mButtonBounds = getIntrinsicBounds(mButtonDrawable);
@@ -177,7 +183,7 @@ public class ToggleView extends CheckBox {
         mButtonHalfWidth = mButtonBounds.width() / 2;
 
         // Now for the mask bitmap...
-        Rect maskBounds = mMaskDrawable.getBounds();
+        Rect maskBounds = mMaskDrawable != null ? mMaskDrawable.getBounds() : new Rect();
 
         // Rebuilt only for non-empty bounds. Otherwise the bitmap decoded in loadAttributes is
         // kept.
@@ -196,8 +202,9 @@ public class ToggleView extends CheckBox {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width is forced to half the background plus half the button. For example, 120 and 40
-        // give 80. The halves are taken from the drawables, so the first measure already has them.
-        super.onMeasure(MeasureSpec.makeMeasureSpec(mBackgroundDrawable.getIntrinsicWidth() / 2 + mButtonDrawable.getIntrinsicWidth() / 2, MeasureSpec.EXACTLY),
+        // give 80. The halves are taken from the drawables, so the first measure already has them;
+        // a missing drawable counts as 0.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(getIntrinsicBounds(mBackgroundDrawable).width() / 2 + getIntrinsicBounds(mButtonDrawable).width() / 2, MeasureSpec.EXACTLY),
                 heightMeasureSpec);
     }
 
@@ -250,6 +257,12 @@ public class ToggleView extends CheckBox {
 
                 mIsButtonGrabbed = false;
                 mIsThresholdBroken = false;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A parent, such as a scroll container, took the gesture over: the state stays and
+                // the button slides back to its end.
+                mIsButtonGrabbed = false;
+                mIsThresholdBroken = false;
+                animateToCheckedState();
             }
 
             if (mIsButtonGrabbed) {
@@ -314,6 +327,7 @@ public class ToggleView extends CheckBox {
         mButtonDrawable = a.getDrawable(1);
         mForegroundDrawable = a.getDrawable(2);
         mMaskDrawable = a.getDrawable(3);
+        a.recycle();
     }
 
     private void setPositionX(float x) {
@@ -356,6 +370,7 @@ public class ToggleView extends CheckBox {
     }
 
     private Rect getIntrinsicBounds(Drawable d) {
-        return new Rect(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        // A missing drawable has empty bounds.
+        return d == null ? new Rect() : new Rect(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
     }
 }

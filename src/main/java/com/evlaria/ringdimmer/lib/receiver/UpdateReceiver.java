@@ -8,6 +8,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
@@ -61,6 +62,13 @@ public class UpdateReceiver extends BroadcastReceiver implements SensorEventList
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // If boot completed, schedule repeating alarm.
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            // Alarms do not survive a reboot, so the repeating alarm is scheduled again here,
+            // whether or not the update itself goes ahead.
+            RingDimmerHelper.setupRepeatingAlarm(context);
+        }
+
         // Don't adjust ring volume during a call.
         if(isCallActiveOrIncoming(context)) {
             Log.i("Call in progress or active. Exiting update.");
@@ -78,16 +86,9 @@ public class UpdateReceiver extends BroadcastReceiver implements SensorEventList
             context.sendBroadcast(new Intent(ACTION_UPDATE_COMPLETE));
         }
         else {
-
-            // If boot completed, schedule repeating alarm.
-            if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-                // Alarms do not survive a reboot, so the repeating alarm is scheduled again here.
-                // This only happens when the update itself goes ahead.
-                RingDimmerHelper.setupRepeatingAlarm(context);
-            }
-
             // This returns right after scheduling the timer. The volume change and completion
-            // broadcast happen about 2.5 s later on the timer thread.
+            // broadcast happen about 2.5 s later on the timer thread, and the broadcast is held
+            // open until then.
             updateRinger(context);
         }
     }
@@ -99,6 +100,10 @@ public class UpdateReceiver extends BroadcastReceiver implements SensorEventList
      */
     private void updateRinger(final Context context) {
         Log.i("Starting update");
+
+        // Keeps the broadcast, and with it the process, alive until the sampling ends. Before
+        // Android 3.0 there is no goAsync, and the receiver returns at once.
+        final PendingResult pendingResult = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? goAsync() : null;
         
         // A new timer for sampling from
         final Timer timer = new Timer();
@@ -187,6 +192,9 @@ public class UpdateReceiver extends BroadcastReceiver implements SensorEventList
                     // Cancelling stops further runs, so the average, volume update and completion
                     // broadcast each happen once per timer.
                     timer.cancel();
+
+                    if (pendingResult != null)
+                        pendingResult.finish();
                 }
             }
         };
