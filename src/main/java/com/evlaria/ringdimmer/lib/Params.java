@@ -62,7 +62,7 @@ public final class Params {
          * The stored key string is "ENABLED". Changing that string would stop previously saved
          * values from being read.
          */
-        public static final String ENBALED = "ENABLED";
+        public static final String ENABLED = "ENABLED";
         public static final String ALARM_INTERVAL = "ALARM_INTERVAL";
 
         public static final String VOLUME_BOOST = "VOLUME_BOOST";

@@ -288,13 +288,13 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
             break;
 
          case DIALOG_USE_UPGRADE:
-            AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(this);
+            AlertDialog.Builder useUpgradeAlertDialogBuilder = new AlertDialog.Builder(this);
 
-            alertDialogBuilder3.setIcon(null);
-            alertDialogBuilder3.setTitle(R.string.dialog_use_upgrade_title);
-            alertDialogBuilder3.setMessage(R.string.dialog_use_upgrade_message);
+            useUpgradeAlertDialogBuilder.setIcon(null);
+            useUpgradeAlertDialogBuilder.setTitle(R.string.dialog_use_upgrade_title);
+            useUpgradeAlertDialogBuilder.setMessage(R.string.dialog_use_upgrade_message);
 
-            alertDialogBuilder3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            useUpgradeAlertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dialog) {
                   // Each way out of this dialog ends the process, so the free copy cannot go on
                   // running beside the upgrade.
@@ -302,13 +302,13 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
                }
             });
 
-            alertDialogBuilder3.setNegativeButton(R.string.dialog_use_upgrade_button_negative, new DialogInterface.OnClickListener() {
+            useUpgradeAlertDialogBuilder.setNegativeButton(R.string.dialog_use_upgrade_button_negative, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   System.exit(0);
                }
             });
 
-            alertDialogBuilder3.setPositiveButton(R.string.dialog_use_upgrade_button_positive, new DialogInterface.OnClickListener() {
+            useUpgradeAlertDialogBuilder.setPositiveButton(R.string.dialog_use_upgrade_button_positive, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   // Opens the system uninstall screen for the free package before exiting.
                   Intent intent = new Intent(Intent.ACTION_DELETE);
@@ -319,7 +319,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
                }
             });
 
-            dialog = alertDialogBuilder3.create();
+            dialog = useUpgradeAlertDialogBuilder.create();
             break;
 
          default:

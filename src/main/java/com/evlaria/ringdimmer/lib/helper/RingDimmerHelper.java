@@ -149,15 +149,15 @@ public class RingDimmerHelper {
 	/**
 	 * Calculates the relative input level from the decibel level 
 	 */
-	public static float getAudioInput(float decibalLevel) {
+	public static float getAudioInput(float decibelLevel) {
 		// 30 dB maps to 0.0 and 80 dB (30 + DB_RANGE) to 1.0. The result is not clamped, so
 		// quieter input goes negative and louder input goes above 1.
 		final int minDb = 30;
 		//Scale decibel level relative to the minimum over DB_RANGE
-		float desibels = decibalLevel - minDb;
-		desibels = (desibels / DB_RANGE);
+		float decibels = decibelLevel - minDb;
+		decibels = (decibels / DB_RANGE);
 		
-		return desibels;
+		return decibels;
 	}
 	
 	public static int getCurrentRingerMode(Context context) {
@@ -328,7 +328,7 @@ public class RingDimmerHelper {
 		// Request code 0 and the UPDATE action make this the same PendingIntent that
 		// cancelRepeatingAlarm cancels. Cancelling it before scheduling ensures only one repeating
 		// alarm exists.
-		PendingIntent am = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		long startAlarm;
 		if (startNow) {
@@ -340,10 +340,10 @@ public class RingDimmerHelper {
 		}
 		
 		//Clear previous alarms
-		alarmManager.cancel(am);
+		alarmManager.cancel(pi);
 		
 		//Schedule a repeating alarm with the interval
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startAlarm, alarmInterval, am);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startAlarm, alarmInterval, pi);
 		
 		if (startNow) {
 			Log.i("Starting RingDimmer alarm now, repeating every "+(alarmInterval/1000)+" seconds");
