@@ -31,6 +31,7 @@ import com.evlaria.android.Log;
 import com.evlaria.android.util.SettingUtils;
 import com.evlaria.android.widget.SeekBarPreference;
 import com.evlaria.ringdimmer.lib.AudioMeter;
+import com.evlaria.ringdimmer.lib.Params;
 import com.evlaria.ringdimmer.lib.R;
 import com.evlaria.ringdimmer.lib.helper.RingDimmerHelper;
 
@@ -77,7 +78,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
 
       final boolean isUpgradeInstalled = RingDimmerHelper.isUpgradeInstalled(this);
       final boolean isFreeVersion = getPackageName().equals("com.evlaria.ringdimmer.free");
-      final int launchCount = SettingUtils.get(this, "LAUNCH_COUNT", 0);
+      final int launchCount = SettingUtils.get(this, Params.Settings.LAUNCH_COUNT, Params.Settings.Default.LAUNCH_COUNT);
 
       // When true, onResume and onPause skip all recording, the timer, listeners and analytics, so
       // this copy stays idle beside the installed upgrade.
@@ -87,9 +88,9 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
       // and notification removed before the user is told to use the upgrade.
       if (isFreeVersion) {
          if (isUpgradeInstalled) {
-            SettingUtils.save(this, "ENABLED", false);
-            SettingUtils.save(this, "SMART_VIBRATE", false);
-            SettingUtils.save(this, "NOTIFICATION", false);
+            SettingUtils.save(this, Params.Settings.ENABLED, false);
+            SettingUtils.save(this, Params.Settings.SMART_VIBRATE, false);
+            SettingUtils.save(this, Params.Settings.NOTIFICATION, false);
             RingDimmerHelper.cancelRepeatingAlarm(this);
             RingDimmerHelper.hideNotification(this);
 
@@ -100,7 +101,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
 
          // Runs for every free launch, so the notification setting can never stay on in the free
          // build.
-         SettingUtils.save(this, "NOTIFICATION", false);
+         SettingUtils.save(this, Params.Settings.NOTIFICATION, false);
       }
 
       // A retained instance exists only after a configuration change such as rotation, so rotating
@@ -113,7 +114,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
             showDialog(DIALOG_RATING_REQUEST);
          }
 
-         SettingUtils.save(this, "LAUNCH_COUNT", (launchCount + 1));
+         SettingUtils.save(this, Params.Settings.LAUNCH_COUNT, (launchCount + 1));
       }
 
       mViewHolder = new ViewHolder(this);
@@ -240,7 +241,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
                   // -1 stops the launch counter in onCreate, so declining or rating ends all
                   // future rating prompts. The neutral button leaves the count running, so the
                   // user is asked again later.
-                  SettingUtils.save(RingDimmerActivity.this, "LAUNCH_COUNT", -1);
+                  SettingUtils.save(RingDimmerActivity.this, Params.Settings.LAUNCH_COUNT, -1);
                   dismissDialog(DIALOG_RATING_REQUEST);
                }
             });
@@ -257,7 +258,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
                   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                   startActivity(intent);
 
-                  SettingUtils.save(RingDimmerActivity.this, "LAUNCH_COUNT", -1);
+                  SettingUtils.save(RingDimmerActivity.this, Params.Settings.LAUNCH_COUNT, -1);
                   dismissDialog(DIALOG_RATING_REQUEST);
                }
             });
@@ -355,9 +356,9 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
 
    @Override
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-      if (key.equals("ENABLED") || key.equals("NOTIFICATION")) {
+      if (key.equals(Params.Settings.ENABLED) || key.equals(Params.Settings.NOTIFICATION)) {
          RingDimmerHelper.notify(this);
-      } else if (key.equals("ACCURACY")) {
+      } else if (key.equals(Params.Settings.ACCURACY)) {
          RingDimmerHelper.setupRepeatingAlarm(this, false);
       }
    }

@@ -6,6 +6,7 @@ import com.bugsense.trace.BugSenseHandler;
 import com.evlaria.android.Log;
 import com.evlaria.android.util.AndroidUtils;
 import com.evlaria.android.util.SettingUtils;
+import com.evlaria.ringdimmer.lib.Params;
 
 public abstract class RingDimmerApplication extends Application {
    @Override
@@ -18,10 +19,10 @@ public abstract class RingDimmerApplication extends Application {
       int boostVersionCode = 13;
       // One-time upgrade step for installs last run below version 13. It adds 3 to any stored
       // boost, for example 2 becomes 5.
-      if (SettingUtils.get(this, "VERSION_CODE", 0) < boostVersionCode) {
+      if (SettingUtils.get(this, Params.Settings.VERSION_CODE, 0) < boostVersionCode) {
          int boost = 3;
-         int previousVolumeBoost = SettingUtils.get(this, "VOLUME_BOOST", 0);
-         SettingUtils.save(this, "VOLUME_BOOST", (previousVolumeBoost + boost));
+         int previousVolumeBoost = SettingUtils.get(this, Params.Settings.VOLUME_BOOST, Params.Settings.Default.VOLUME_BOOST);
+         SettingUtils.save(this, Params.Settings.VOLUME_BOOST, (previousVolumeBoost + boost));
       }
 
       try {
@@ -29,7 +30,7 @@ public abstract class RingDimmerApplication extends Application {
          // If the lookup fails the version is not saved, and the boost is added again on the next
          // start.
          int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-         SettingUtils.save(this, "VERSION_CODE", versionCode);
+         SettingUtils.save(this, Params.Settings.VERSION_CODE, versionCode);
       }
       catch (Exception e) { /* Do nothing */ }
    }

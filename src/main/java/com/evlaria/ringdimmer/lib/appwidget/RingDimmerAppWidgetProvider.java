@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.evlaria.android.util.SettingUtils;
+import com.evlaria.ringdimmer.lib.Params;
 import com.evlaria.ringdimmer.lib.R;
 import com.evlaria.ringdimmer.lib.helper.RingDimmerHelper;
 
@@ -97,8 +98,8 @@ public class RingDimmerAppWidgetProvider extends AppWidgetProvider {
 	}
 	
 	private static void updateButtons(RemoteViews views, Context context) {
-		boolean enabledEnabled = SettingUtils.get(context, "ENABLED", true);
-		boolean smartVibrateEnabled = SettingUtils.get(context, "SMART_VIBRATE", true);
+		boolean enabledEnabled = SettingUtils.get(context, Params.Settings.ENABLED, Params.Settings.Default.ENABLED);
+		boolean smartVibrateEnabled = SettingUtils.get(context, Params.Settings.SMART_VIBRATE, Params.Settings.Default.SMART_VIBRATE);
 		
 		if (enabledEnabled) {
 			views.setImageViewResource(R.id.img_enabled, R.drawable.ic_appwidget_settings_enabled_on_holo);
@@ -145,14 +146,14 @@ public class RingDimmerAppWidgetProvider extends AppWidgetProvider {
 			// "custom:1" gives 1.
 			int buttonId = Integer.parseInt(data.getSchemeSpecificPart());
 			if (buttonId == BUTTON_ENABLED) {
-				boolean enabled = SettingUtils.get(context, "ENABLED", true);
-				SettingUtils.save(context, "ENABLED", !enabled);
+				boolean enabled = SettingUtils.get(context, Params.Settings.ENABLED, Params.Settings.Default.ENABLED);
+				SettingUtils.save(context, Params.Settings.ENABLED, !enabled);
 				// Toggling ENABLED also shows or hides the notification, since notify checks that
 				// setting.
 				RingDimmerHelper.notify(context);
 			} else if (buttonId == BUTTON_SMART_VIBRATE) {
-				boolean enabled = SettingUtils.get(context, "SMART_VIBRATE", true);
-				SettingUtils.save(context, "SMART_VIBRATE", !enabled);
+				boolean enabled = SettingUtils.get(context, Params.Settings.SMART_VIBRATE, Params.Settings.Default.SMART_VIBRATE);
+				SettingUtils.save(context, Params.Settings.SMART_VIBRATE, !enabled);
 			}
 		}
 		
@@ -188,7 +189,7 @@ public class RingDimmerAppWidgetProvider extends AppWidgetProvider {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			// Only the two settings the buttons display trigger a redraw; other preference changes
 			// are ignored.
-			if (key.equals("ENABLED") || key.equals("SMART_VIBRATE")) {
+			if (key.equals(Params.Settings.ENABLED) || key.equals(Params.Settings.SMART_VIBRATE)) {
 				updateWidget(mContext);
 			}
 		}

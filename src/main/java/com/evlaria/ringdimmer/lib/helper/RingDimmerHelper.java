@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.evlaria.android.Log;
 import com.evlaria.android.util.SettingUtils;
+import com.evlaria.ringdimmer.lib.Params;
 import com.evlaria.ringdimmer.lib.R;
 import com.evlaria.ringdimmer.lib.app.RingDimmerApplication;
 import com.evlaria.ringdimmer.lib.receiver.UpdateReceiver;
@@ -96,8 +97,8 @@ public class RingDimmerHelper {
 	public static void notify(Context context) {
 		// Both settings default to true, so the notification shows until one of them is saved as
 		// false.
-		if (SettingUtils.get(context, "NOTIFICATION", true) && 
-				SettingUtils.get(context, "ENABLED", true)) {
+		if (SettingUtils.get(context, Params.Settings.NOTIFICATION, Params.Settings.Default.NOTIFICATION) && 
+				SettingUtils.get(context, Params.Settings.ENABLED, Params.Settings.Default.ENABLED)) {
 			RingDimmerHelper.showNotification(context);
 		} else {
 			hideNotification(context);
@@ -134,7 +135,7 @@ public class RingDimmerHelper {
 	 * @return Update interval in milliseconds
 	 */
 	public static long getAccuracyInterval(Context context) {
-		int accuracy = SettingUtils.get(context, "ACCURACY", 50);
+		int accuracy = SettingUtils.get(context, Params.Settings.ACCURACY, Params.Settings.Default.ACCURACY);
 		
 		// Higher accuracy means a shorter interval: 50 gives 0.5 * 230000 + 10000 = 125000 ms, 100
 		// gives 10000 ms and 0 gives 240000 ms.
@@ -178,8 +179,8 @@ public class RingDimmerHelper {
 		//artificial input_boost
 		int finalVolume;
 		int maxVolume = RingDimmerHelper.getMaxRingVolume(context);
-		int minVolume = SettingUtils.get(context, "MINIMUM_VOLUME", 1);
-		int volumeBoost = SettingUtils.get(context, "VOLUME_BOOST", 0);
+		int minVolume = SettingUtils.get(context, Params.Settings.MINIMUM_VOLUME, Params.Settings.Default.MINIMUM_VOLUME);
+		int volumeBoost = SettingUtils.get(context, Params.Settings.VOLUME_BOOST, Params.Settings.Default.VOLUME_BOOST);
 		
 		//Calculate the volume to set as a relative step of the max
 		finalVolume = (int)( ((audioInput + INPUT_BOOST) * maxVolume) + 0.5f);
@@ -252,7 +253,7 @@ public class RingDimmerHelper {
 		//Force vibrate
 		if (vibrate) {
 			//Check if it is the user that changed the vibrate setting
-			boolean userVibrateMode = SettingUtils.get(context, "USER_VIBRATE_MODE", true);
+			boolean userVibrateMode = SettingUtils.get(context, Params.Settings.USER_VIBRATE_MODE, Params.Settings.Default.USER_VIBRATE_MODE);
 			// USER_VIBRATE_MODE true means the user's own vibrate types are in force. They are
 			// saved only on this transition, so repeated vibrate calls do not overwrite the saved
 			// values with the forced ON values.
@@ -262,11 +263,11 @@ public class RingDimmerHelper {
 				//If so, store current setting, notification & ring types
 				//& override the vibrater mode to true
 				userVibrateMode = false;
-				SettingUtils.save(context, "USER_VIBRATE_MODE", userVibrateMode);
+				SettingUtils.save(context, Params.Settings.USER_VIBRATE_MODE, userVibrateMode);
 				
 				//Store user types
-				SettingUtils.save(context, "USER_VIBRATE_TYPE_NOTIF", vibrateTypeNotif);
-				SettingUtils.save(context, "USER_VIBRATE_TYPE_RING", vibrateTypeRinger);
+				SettingUtils.save(context, Params.Settings.USER_VIBRATE_TYPE_NOTIF, vibrateTypeNotif);
+				SettingUtils.save(context, Params.Settings.USER_VIBRATE_TYPE_RING, vibrateTypeRinger);
 				
 				//Override types
 				vibrateTypeNotif = AudioManager.VIBRATE_SETTING_ON;
@@ -277,16 +278,16 @@ public class RingDimmerHelper {
 		
 		//If vibrate was overridden earlier, restore the saved user types
 		else {
-			boolean userVibrateMode = SettingUtils.get(context, "USER_VIBRATE_MODE", true);
+			boolean userVibrateMode = SettingUtils.get(context, Params.Settings.USER_VIBRATE_MODE, Params.Settings.Default.USER_VIBRATE_MODE);
 			// Restores only after an override was recorded, then flips the flag back so the
 			// restore happens once.
 			if (!userVibrateMode) {
 				Log.i("Using user vibrate settings");
 				userVibrateMode = true;
-				SettingUtils.save(context, "USER_VIBRATE_MODE", userVibrateMode);
+				SettingUtils.save(context, Params.Settings.USER_VIBRATE_MODE, userVibrateMode);
 				// The current types act as fallback if nothing was saved.
-				vibrateTypeNotif = SettingUtils.get(context, "USER_VIBRATE_TYPE_NOTIF", vibrateTypeNotif);
-				vibrateTypeRinger = SettingUtils.get(context, "USER_VIBRATE_TYPE_RING", vibrateTypeRinger);
+				vibrateTypeNotif = SettingUtils.get(context, Params.Settings.USER_VIBRATE_TYPE_NOTIF, vibrateTypeNotif);
+				vibrateTypeRinger = SettingUtils.get(context, Params.Settings.USER_VIBRATE_TYPE_RING, vibrateTypeRinger);
 				setVibrationTypes = true;
 			}
 		}
@@ -322,7 +323,7 @@ public class RingDimmerHelper {
 	 */
 	public static void setupRepeatingAlarm(Context context, long alarmInterval, boolean startNow) {
 		//Store the alarm interval
-		SettingUtils.save(context, "ALARM_INTERVAL", alarmInterval);
+		SettingUtils.save(context, Params.Settings.ALARM_INTERVAL, alarmInterval);
 		//Setup a new alarm to trigger the receiver
 		Intent intent = new Intent(UpdateReceiver.ACTION_UPDATE);
 		// Request code 0 and the UPDATE action make this the same PendingIntent that

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.evlaria.android.Log;
 import com.evlaria.android.util.SettingUtils;
 import com.evlaria.ringdimmer.lib.AudioMeter;
+import com.evlaria.ringdimmer.lib.Params;
 import com.evlaria.ringdimmer.lib.helper.RingDimmerHelper;
 
 import java.util.Timer;
@@ -74,7 +75,7 @@ public class UpdateReceiver extends BroadcastReceiver implements SensorEventList
             Log.i("Call in progress or active. Exiting update.");
         }
         // Ensure we're enabled
-        else if(!SettingUtils.get(context, "ENABLED", true)) {
+        else if(!SettingUtils.get(context, Params.Settings.ENABLED, Params.Settings.Default.ENABLED)) {
             Log.i("RingDimmer not enabled. Exiting update");
             // Updates skipped because the app is disabled or the ringer is not normal still
             // broadcast completion. A skipped update during a call does not.
@@ -114,7 +115,7 @@ public class UpdateReceiver extends BroadcastReceiver implements SensorEventList
         audioMeter.startRecording();
 
         // If smart setting enabled, register listener and initialise sensor manager
-        if(SettingUtils.get(context, "SMART_VIBRATE", true)) {
+        if(SettingUtils.get(context, Params.Settings.SMART_VIBRATE, Params.Settings.Default.SMART_VIBRATE)) {
 
             /*
             * Register a temporary proximity sensor listener. Listener will be unregistered
@@ -158,7 +159,7 @@ public class UpdateReceiver extends BroadcastReceiver implements SensorEventList
                     /* Make sure RingDimmer is enabled, and that the ringer mode
                      * hasn't been changed to silent.
                      */
-                    if(SettingUtils.get(context, "ENABLED", true)) {
+                    if(SettingUtils.get(context, Params.Settings.ENABLED, Params.Settings.Default.ENABLED)) {
                         // Double check ringer mode hasn't changed during update.
                         if(RingDimmerHelper.getCurrentRingerMode(context) == AudioManager.RINGER_MODE_NORMAL) {
                             // The ringer mode and enabled flag are read again because the user may
