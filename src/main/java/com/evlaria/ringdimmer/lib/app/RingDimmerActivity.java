@@ -34,6 +34,7 @@ import com.evlaria.ringdimmer.lib.AudioMeter;
 import com.evlaria.ringdimmer.lib.Params;
 import com.evlaria.ringdimmer.lib.R;
 import com.evlaria.ringdimmer.lib.helper.RingDimmerHelper;
+import com.evlaria.ringdimmer.lib.receiver.UpdateReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -107,10 +108,10 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
       // A retained instance exists only after a configuration change such as rotation, so rotating
       // neither counts as a launch nor re-shows the rating dialog. LAUNCH_COUNT of -1 means the
       // user already answered the rating request, and counting stops for good.
-      if (getLastNonConfigurationInstance() == null && launchCount != -1) {
+      if (getLastNonConfigurationInstance() == null && launchCount != Params.RATING_REQUEST_NEVER_SHOW) {
          // Asks on every third counted launch, for example counts 3, 6 and 9, and never on the
          // first launch at count 0.
-         if (launchCount > 0 && launchCount % 3 == 0 && !isUpgradeInstalled) {
+         if (launchCount > 0 && launchCount % Params.RATING_REQUEST_LAUNCH_THRESHOLD == 0 && !isUpgradeInstalled) {
             showDialog(DIALOG_RATING_REQUEST);
          }
 
@@ -179,7 +180,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
          SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
          sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+         FlurryAgent.onStartSession(this, Params.FLURRY_API_KEY);
 
          AudioMeter.getInstance().startRecording();
 
@@ -189,7 +190,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
             mTimer.scheduleAtFixedRate(new MeterTimerTask(), 0, TIMER_INTERVAL);
          }
 
-         registerReceiver(mUpdateFinishedReceiver, new IntentFilter("com.evlaria.ringdimmer.intent.action.UPDATE_COMPLETE"));
+         registerReceiver(mUpdateFinishedReceiver, new IntentFilter(UpdateReceiver.ACTION_UPDATE_COMPLETE));
       }
    }
 
@@ -209,7 +210,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
    public boolean onOptionsItemSelected(MenuItem item) {
       if (item.getItemId() == R.id.menu_upgrade) {
          // Always opens the upgrade package, whatever package this build is.
-         Uri uri = Uri.parse("market://details?id=com.evlaria.ringdimmer");
+         Uri uri = Uri.parse("market://details?id=" + Params.PACKAGE_NAME);
          Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
          startActivity(intent);
@@ -241,7 +242,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
                   // -1 stops the launch counter in onCreate, so declining or rating ends all
                   // future rating prompts. The neutral button leaves the count running, so the
                   // user is asked again later.
-                  SettingUtils.save(RingDimmerActivity.this, Params.Settings.LAUNCH_COUNT, -1);
+                  SettingUtils.save(RingDimmerActivity.this, Params.Settings.LAUNCH_COUNT, Params.RATING_REQUEST_NEVER_SHOW);
                   dismissDialog(DIALOG_RATING_REQUEST);
                }
             });
@@ -258,7 +259,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
                   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                   startActivity(intent);
 
-                  SettingUtils.save(RingDimmerActivity.this, Params.Settings.LAUNCH_COUNT, -1);
+                  SettingUtils.save(RingDimmerActivity.this, Params.Settings.LAUNCH_COUNT, Params.RATING_REQUEST_NEVER_SHOW);
                   dismissDialog(DIALOG_RATING_REQUEST);
                }
             });
@@ -313,7 +314,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
                public void onClick(DialogInterface dialog, int which) {
                   // Opens the system uninstall screen for the free package before exiting.
                   Intent intent = new Intent(Intent.ACTION_DELETE);
-                  intent.setData(Uri.parse("package:com.evlaria.ringdimmer.free"));
+                  intent.setData(Uri.parse("package:" + Params.PACKAGE_NAME_FREE));
                   startActivity(intent);
 
                   System.exit(0);
@@ -336,7 +337,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
       // new level is broadcast on both key down and key up.
       if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
          mViewHolder.updateRingVolumeViews();
-         sendBroadcast(new Intent("com.evlaria.ringdimmer.intent.action.UPDATE_COMPLETE"));
+         sendBroadcast(new Intent(UpdateReceiver.ACTION_UPDATE_COMPLETE));
          RingDimmerHelper.notify(this);
       }
 
@@ -347,7 +348,7 @@ public class RingDimmerActivity extends SherlockPreferenceActivity implements Sh
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
          mViewHolder.updateRingVolumeViews();
-         sendBroadcast(new Intent("com.evlaria.ringdimmer.intent.action.UPDATE_COMPLETE"));
+         sendBroadcast(new Intent(UpdateReceiver.ACTION_UPDATE_COMPLETE));
          RingDimmerHelper.notify(this);
       }
 

@@ -13,8 +13,8 @@ public abstract class RingDimmerApplication extends Application {
    public void onCreate() {
       super.onCreate();
 
-      BugSenseHandler.setup(this, "YOUR_BUGSENSE_API_KEY");
-      Log.configureRemote(this, "http://www.logs.example/logging.php", "RingDimmer", !AndroidUtils.isRelease(this));
+      BugSenseHandler.setup(this, Params.BUG_SENSE_API_KEY);
+      Log.configureRemote(this, Params.LOGGING_URL, Params.LOGGING_TAG, !AndroidUtils.isRelease(this));
       
       int boostVersionCode = 13;
       // One-time upgrade step for installs last run below version 13. It adds 3 to any stored

@@ -140,7 +140,7 @@ public class RingDimmerHelper {
 		// Higher accuracy means a shorter interval: 50 gives 0.5 * 230000 + 10000 = 125000 ms, 100
 		// gives 10000 ms and 0 gives 240000 ms.
 		final float percentage = (100.0f - accuracy) / 100.0f;
-		final long millisUntilUpdate = (long)(230000.0f * percentage) + 10000l;
+		final long millisUntilUpdate = (long)(Params.INTERVAL_RANGE * percentage) + Params.INTERVAL_MIN;
 		
 		Log.i("Accuracy: "+accuracy+" - Interval: "+millisUntilUpdate);
 		
@@ -153,9 +153,8 @@ public class RingDimmerHelper {
 	public static float getAudioInput(float decibelLevel) {
 		// 30 dB maps to 0.0 and 80 dB (30 + DB_RANGE) to 1.0. The result is not clamped, so
 		// quieter input goes negative and louder input goes above 1.
-		final int minDb = 30;
 		//Scale decibel level relative to the minimum over DB_RANGE
-		float decibels = decibelLevel - minDb;
+		float decibels = decibelLevel - Params.DB_MIN;
 		decibels = (decibels / DB_RANGE);
 		
 		return decibels;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evlaria.ringdimmer.lib.Params;
 import com.evlaria.ringdimmer.lib.helper.RingDimmerHelper;
 
 /**
@@ -23,7 +24,7 @@ public class ConfigurationReceiver extends BroadcastReceiver {
         // Low battery
         if(intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
             // Set lower accuracy
-            RingDimmerHelper.setupRepeatingAlarm(context, 240000);
+            RingDimmerHelper.setupRepeatingAlarm(context, Params.INTERVAL_BATTERY_LOW);
         }
         // Battery ok
         else if(intent.getAction().equals(Intent.ACTION_BATTERY_OKAY)) {
@@ -33,7 +34,7 @@ public class ConfigurationReceiver extends BroadcastReceiver {
         // Charger connected
         else if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
             // Turn accuracy right up
-            RingDimmerHelper.setupRepeatingAlarm(context, 10000);
+            RingDimmerHelper.setupRepeatingAlarm(context, Params.INTERVAL_POWER_CONNECTED);
         }
         // Charger disconnected
         else if(intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
