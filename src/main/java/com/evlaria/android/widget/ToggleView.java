@@ -268,7 +268,7 @@ public class ToggleView extends CheckBox {
             if (mIsButtonGrabbed) {
                 if (!mIsThresholdBroken) {
                     // Latches once the finger has moved more than 5 px from the down point.
-                    mIsThresholdBroken = Math.abs(mTouchX - mTouchDownX) > (float) TOUCH_MOVE_THRESHOLD;
+                    mIsThresholdBroken = Math.abs(mTouchX - mTouchDownX) > TOUCH_MOVE_THRESHOLD;
                 }
 
                 setPositionX(mTouchX);
@@ -305,7 +305,7 @@ public class ToggleView extends CheckBox {
         long timePassed = System.currentTimeMillis() - mAnimationStartTime;
         // Passes 1 after 150 ms, and the clamp then stops the animation. At 75 ms, t is 0.5 and
         // the interpolated value is 1-(1-0.5)^2 = 0.75.
-        float percentComplete = (float) timePassed / (float) ANIMATION_TIME;
+        float percentComplete = (float) timePassed / ANIMATION_TIME;
         mPositionX = mAnimationStartX + mAnimationDistance * mAnimationInterpolator.getInterpolation(percentComplete);
         setPositionX(mPositionX);
     }

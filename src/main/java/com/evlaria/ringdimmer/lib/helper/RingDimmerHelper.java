@@ -58,7 +58,7 @@ public class RingDimmerHelper {
 	
 	public static void showNotification(Context context) {
 		// Show relative volume right now
-		int percentage = (int)(((float)RingDimmerHelper.getCurrentRingVolume(context) / (float)RingDimmerHelper.getMaxRingVolume(context)) * 100.0f);
+		int percentage = (int)(((float)RingDimmerHelper.getCurrentRingVolume(context) / RingDimmerHelper.getMaxRingVolume(context)) * 100.0f);
 		
 		// Set the icon, scrolling text and timestamp
 		int icon = R.drawable.status_icon;
@@ -154,10 +154,7 @@ public class RingDimmerHelper {
 		// 30 dB maps to 0.0 and 80 dB (30 + DB_RANGE) to 1.0. The result is not clamped, so
 		// quieter input goes negative and louder input goes above 1.
 		//Scale decibel level relative to the minimum over DB_RANGE
-		float decibels = decibelLevel - Params.DB_MIN;
-		decibels = (decibels / DB_RANGE);
-		
-		return decibels;
+		return (decibelLevel - Params.DB_MIN) / DB_RANGE;
 	}
 	
 	public static int getCurrentRingerMode(Context context) {
